@@ -7,27 +7,27 @@ import cn.renralia.structblend.terrain.VillageUnderpinning;
 
 import java.util.function.Predicate;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_1959;
-import net.minecraft.class_1966;
-import net.minecraft.class_2791;
-import net.minecraft.class_2794;
-import net.minecraft.class_3195;
-import net.minecraft.class_3341;
-import net.minecraft.class_3449;
-import net.minecraft.class_3485;
-import net.minecraft.class_5138;
-import net.minecraft.class_5281;
-import net.minecraft.class_5455;
-import net.minecraft.class_5539;
-import net.minecraft.class_6880;
-import net.minecraft.class_7138;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
-@Mixin(class_2794.class)
+@Mixin(ChunkGenerator.class)
 public abstract class ChunkGeneratorMixin {
 
     /**
@@ -36,25 +36,25 @@ public abstract class ChunkGeneratorMixin {
      * 地面为虚空的生成器保持原包围盒。
      */
     @Redirect(
-        method = "method_16130(Lnet/minecraft/class_5281;Lnet/minecraft/class_5138;Lnet/minecraft/class_2791;)V",
+        method = "createReferences(Lnet/minecraft/world/level/WorldGenLevel;Lnet/minecraft/world/level/StructureManager;Lnet/minecraft/world/level/chunk/ChunkAccess;)V",
         at = @At(
             value = "INVOKE",
-            target = "Lnet/minecraft/class_3449;method_14969()Lnet/minecraft/class_3341;"
+            target = "Lnet/minecraft/world/level/levelgen/structure/StructureStart;getBoundingBox()Lnet/minecraft/world/level/levelgen/structure/BoundingBox;"
         )
     )
-    private class_3341 structblend$includeBlendArea(class_3449 start, class_5281 level,
-                                                    class_5138 manager, class_2791 chunk) {
+    private BoundingBox structblend$includeBlendArea(StructureStart start, WorldGenLevel level,
+                                                    StructureManager manager, ChunkAccess chunk) {
         // The original getter is called again here, so every early return below yields the
         // unchanged vanilla box.
-        class_3341 box = start.method_14969();
-        class_1923 pos = chunk.method_12004();
-        if (SurfaceBlendPlan.isVoidFloored((class_2794) (Object) this)) return box;
+        BoundingBox box = start.getBoundingBox();
+        ChunkPos pos = chunk.getPos();
+        if (SurfaceBlendPlan.isVoidFloored((ChunkGenerator) (Object) this)) return box;
         // Uses the largest reference radius, so if even that cannot reach this chunk, no expansion
         // below could change the result.
         if (!ReferenceExpansion.affectsResult(
-                box.method_35415(), box.method_35418(),
-                box.method_35417(), box.method_35420(),
-                pos.method_8326(), pos.method_8328(),
+                box.minX(), box.maxX(),
+                box.minZ(), box.maxZ(),
+                pos.getMinBlockX(), pos.getMinBlockZ(),
                 SurfaceBlendPlan.MAX_REFERENCE_RADIUS)) {
             return box;
         }
@@ -73,9 +73,9 @@ public abstract class ChunkGeneratorMixin {
         }
         // Only the horizontal bounds grow and the vertical bounds stay as they were. For example,
         // x 10..40 with radius 6 becomes 4..46.
-        return new class_3341(
-            box.method_35415() - radius, box.method_35416(), box.method_35417() - radius,
-            box.method_35418() + radius, box.method_35419(), box.method_35420() + radius
+        return new BoundingBox(
+            box.minX() - radius, box.minY(), box.minZ() - radius,
+            box.maxX() + radius, box.maxY(), box.maxZ() + radius
         );
     }
 
@@ -84,28 +84,28 @@ public abstract class ChunkGeneratorMixin {
      * 装饰类模板和地面为虚空的生成器不做检查。
      */
     @Redirect(
-        method = "method_41044(Lnet/minecraft/class_7059$class_7060;Lnet/minecraft/class_5138;Lnet/minecraft/class_5455;Lnet/minecraft/class_7138;Lnet/minecraft/class_3485;JLnet/minecraft/class_2791;Lnet/minecraft/class_1923;Lnet/minecraft/class_4076;)Z",
+        method = "tryGenerateStructure(Lnet/minecraft/world/level/levelgen/structure/StructureSet$StructureSelectionEntry;Lnet/minecraft/world/level/StructureManager;Lnet/minecraft/core/RegistryAccess;Lnet/minecraft/world/level/levelgen/RandomState;Lnet/minecraft/world/level/levelgen/structure/templatesystem/StructureTemplateManager;JLnet/minecraft/world/level/chunk/ChunkAccess;Lnet/minecraft/world/level/ChunkPos;Lnet/minecraft/core/SectionPos;)Z",
         at = @At(
             value = "INVOKE",
-            target = "Lnet/minecraft/class_3195;method_41614(Lnet/minecraft/class_5455;Lnet/minecraft/class_2794;Lnet/minecraft/class_1966;Lnet/minecraft/class_7138;Lnet/minecraft/class_3485;JLnet/minecraft/class_1923;ILnet/minecraft/class_5539;Ljava/util/function/Predicate;)Lnet/minecraft/class_3449;"
+            target = "Lnet/minecraft/world/level/levelgen/structure/Structure;generate(Lnet/minecraft/core/RegistryAccess;Lnet/minecraft/world/level/chunk/ChunkGenerator;Lnet/minecraft/world/level/biome/BiomeSource;Lnet/minecraft/world/level/levelgen/RandomState;Lnet/minecraft/world/level/levelgen/structure/templatesystem/StructureTemplateManager;JLnet/minecraft/world/level/ChunkPos;ILnet/minecraft/world/level/LevelHeightAccessor;Ljava/util/function/Predicate;)Lnet/minecraft/world/level/levelgen/structure/StructureStart;"
         )
     )
-    private class_3449 structblend$rejectMarinePlatform(class_3195 structure, class_5455 access,
-                                                        class_2794 generator, class_1966 biomes,
-                                                        class_7138 randomState,
-                                                        class_3485 templates, long seed,
-                                                        class_1923 pos, int references,
-                                                        class_5539 heightAccessor,
-                                                        Predicate<class_6880<class_1959>> validBiome) {
+    private StructureStart structblend$rejectMarinePlatform(Structure structure, RegistryAccess access,
+                                                        ChunkGenerator generator, BiomeSource biomes,
+                                                        RandomState randomState,
+                                                        StructureTemplateManager templates, long seed,
+                                                        ChunkPos pos, int references,
+                                                        LevelHeightAccessor heightAccessor,
+                                                        Predicate<Holder<Biome>> validBiome) {
         // The vanilla start is always generated first, so only the returned value can differ from
         // vanilla.
-        class_3449 start = structure.method_41614(access, generator, biomes, randomState, templates,
+        StructureStart start = structure.generate(access, generator, biomes, randomState, templates,
             seed, pos, references, heightAccessor, validBiome);
         // Decorations pass before the generator check, so they are never tested for rejection.
         if (DecorativeTemplateFilter.isDecoration(start)) return start;
         if (SurfaceBlendPlan.isVoidFloored(generator)) return start;
         // A rejected platform is replaced by the shared invalid-start constant, never by null.
         return SurfaceBlendPlan.shouldRejectMarinePlatform(start, generator, randomState,
-            heightAccessor) ? class_3449.field_16713 : start;
+            heightAccessor) ? StructureStart.INVALID_START : start;
     }
 }

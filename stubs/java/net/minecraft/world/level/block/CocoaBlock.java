@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CocoaBlock: cocoa pods.
+package net.minecraft.world.level.block;
+
+public class CocoaBlock extends Block {
+}

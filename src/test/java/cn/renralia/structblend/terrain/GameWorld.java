@@ -88,14 +88,14 @@ public final class GameWorld {
         return structure;
     }
 
-    /** A surface jigsaw on the world surface in plains, placing the elements at their offsets. */
+    /** A surface jigsaw on the world surface, on land or sea, placing the elements at their offsets. */
     public JigsawStructure jigsaw(TerrainAdjustment adaptation, JigsawStructure.Placement... placements) {
         return new JigsawStructure(settings(adaptation), List.of(placements), 0,
                 Optional.of(Heightmap.Types.WORLD_SURFACE_WG));
     }
 
     public Structure.StructureSettings settings(TerrainAdjustment adaptation) {
-        return new Structure.StructureSettings(HolderSet.direct(plains), GenerationStep.Decoration.SURFACE_STRUCTURES,
+        return new Structure.StructureSettings(HolderSet.direct(plains, ocean), GenerationStep.Decoration.SURFACE_STRUCTURES,
                 adaptation);
     }
 

@@ -26,6 +26,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
@@ -132,7 +133,7 @@ public final class GameWorld {
     }
 
     public StructureStart start(int chunkX, int chunkZ, Structure structure) {
-        return level().getChunk(chunkX, chunkZ).getStartForStructure(structure);
+        return level().getChunk(chunkX, chunkZ, ChunkStatus.STRUCTURE_STARTS).getStartForStructure(structure);
     }
 
     /** The top block of the generated terrain. */

@@ -52,23 +52,12 @@ class ConfigTest {
         }
     }
 
-    /** Runs the example in a JVM of its own, as a user would, with the diagnostics property set. */
-    static String runExample(String... properties) throws IOException, InterruptedException {
-        List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java")
-                .toString(), "-Djava.system.class.loader=" + ClassLoader.getSystemClassLoader().getClass().getName()));
-        command.addAll(List.of(properties));
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "StructBlendExample"));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(0, process.waitFor(), output);
-        return output;
-    }
-
     @Test
     void diagnosticsAreAnnouncedAtStartAndSummedUpAtExit() throws Exception {
-        String output = runExample("-Dstructblend.heightDiagnostics=true");
+        String output = GameWorld.runExample("-Dstructblend.heightDiagnostics=true");
         assertTrue(output.contains("[StructBlend Heights] diagnostics enabled"), output);
-        assertTrue(output.matches("(?s).*\\[StructBlend Heights] final process-cumulative surface=\\{hits=.*"), output);
+        assertTrue(output.matches("(?s).*\\[StructBlend Heights] final process-cumulative surface=\\{hits=.*"
+                + " pairedScans=[1-9].* batch=\\{flushes=[1-9].* mismatches=0 .*"), output);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package cn.renralia.structblend.terrain;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -144,6 +146,18 @@ public final class GameWorld {
     /** The top block of the natural terrain, through the public height query. */
     public int natural(int x, int z) {
         return generator().getBaseHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG, level(), level().randomState()) - 1;
+    }
+
+    /** Runs the example in a JVM of its own, as a user would, with the diagnostics property set. */
+    public static String runExample(String... properties) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java")
+                .toString(), "-Djava.system.class.loader=" + ClassLoader.getSystemClassLoader().getClass().getName()));
+        command.addAll(List.of(properties));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "StructBlendExample"));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        if (process.waitFor() != 0) throw new IllegalStateException(output);
+        return output;
     }
 
     /** Blocks of a template, listed by position. */

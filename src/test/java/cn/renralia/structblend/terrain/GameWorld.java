@@ -178,9 +178,12 @@ public final class GameWorld {
             return this;
         }
 
-        public StructureTemplate template(int sizeX, int sizeY, int sizeZ) {
-            return new StructureTemplate(new Vec3i(sizeX, sizeY, sizeZ), List.of(new StructureTemplate.Palette(blocks)),
-                    List.of());
+        public StructureTemplate template(int sizeX, int sizeY, int sizeZ, StructureTemplate.StructureEntityInfo... entities) {
+            return new StructureTemplate(new Vec3i(sizeX, sizeY, sizeZ), List.of(palette()), List.of(entities));
+        }
+
+        public StructureTemplate.Palette palette() {
+            return new StructureTemplate.Palette(blocks);
         }
     }
 

@@ -23,19 +23,4 @@ public class Vec3i {
     public int getZ() {
         return z;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Vec3i vec && vec.x == x && vec.y == y && vec.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return (x * 31 + y) * 31 + z;
-    }
-
-    @Override
-    public String toString() {
-        return "[" + x + ", " + y + ", " + z + "]";
-    }
 }

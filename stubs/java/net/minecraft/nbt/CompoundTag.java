@@ -12,10 +12,6 @@ public final class CompoundTag implements Tag {
         tags.put(key, tag);
     }
 
-    public void putString(String key, String value) {
-        put(key, new StringTag(value));
-    }
-
     public String getStringOr(String key, String fallback) {
         return tags.get(key) instanceof StringTag string ? string.value() : fallback;
     }

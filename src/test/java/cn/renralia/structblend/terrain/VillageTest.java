@@ -13,6 +13,7 @@ import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.tags.StructureTags;
@@ -84,21 +85,17 @@ class VillageTest {
 
     @Test
     void templateLocationIsReadFromTheEncodedElement() {
-        CompoundTag single = new CompoundTag();
-        single.putString("element_type", "minecraft:single_pool_element");
-        single.putString("location", "minecraft:village/house");
-        single.putString("projection", "rigid");
-        CompoundTag inner = new CompoundTag();
-        inner.putString("element_type", "lithostitched:limited");
+        CompoundTag single = tag("element_type", "minecraft:single_pool_element", "location", "minecraft:village/house",
+                "projection", "rigid");
+        CompoundTag inner = tag("element_type", "lithostitched:limited");
         inner.put("delegate", single);
-        CompoundTag outer = new CompoundTag();
-        outer.putString("element_type", "lithostitched:limited");
+        CompoundTag outer = tag("element_type", "lithostitched:limited");
         outer.put("delegate", inner);
         assertEquals(Identifier.tryParse("minecraft:village/house"), VillageUnderpinning.templateLocation(outer));
-        single.putString("location", " ");
+        single.put("location", new StringTag(" "));
         assertNull(VillageUnderpinning.templateLocation(single));
-        single.putString("location", "minecraft:house");
-        single.putString("projection", "terrain_matching");
+        single.put("location", new StringTag("minecraft:house"));
+        single.put("projection", new StringTag("terrain_matching"));
         assertNull(VillageUnderpinning.templateLocation(single));
 
         RegistryAccess registries = new RegistryAccess();
@@ -146,6 +143,12 @@ class VillageTest {
         assertTrue(shape.apply(-1.0, 5, 70, 5) > 0.0);
         assertTrue(shape.apply(-1.0, 6, 65, 6) > 0.0);
         assertEquals(-1.0, shape.apply(-1.0, 6, 66, 6));
+    }
+
+    private static CompoundTag tag(String... keysAndValues) {
+        CompoundTag tag = new CompoundTag();
+        for (int i = 0; i < keysAndValues.length; i += 2) tag.put(keysAndValues[i], new StringTag(keysAndValues[i + 1]));
+        return tag;
     }
 
     private static long pack(int surface, int floor) {

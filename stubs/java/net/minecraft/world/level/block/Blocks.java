@@ -14,7 +14,6 @@ public final class Blocks {
     public static final Block STONE = solid("stone", BlockTags.BASE_STONE_OVERWORLD);
     public static final Block DIRT = solid("dirt", BlockTags.SUBSTRATE_OVERWORLD);
     public static final Block GRASS_BLOCK = solid("grass_block", BlockTags.SUBSTRATE_OVERWORLD);
-    public static final Block SAND = solid("sand", BlockTags.SAND);
     public static final Block GRAVEL = solid("gravel");
     public static final Block CLAY = solid("clay");
     public static final Block MOSS_BLOCK = solid("moss_block");

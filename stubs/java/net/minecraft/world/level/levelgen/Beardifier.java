@@ -48,12 +48,7 @@ public class Beardifier {
                 if (pool.getElement().getProjection() == StructureTemplatePool.Projection.RIGID) {
                     pieces.add(new Rigid(pool.getBoundingBox(), adjustment, pool.getGroundLevelDelta()));
                 }
-                for (JigsawJunction junction : pool.getJunctions()) {
-                    if (Math.abs(junction.sourceX() - pos.getMinBlockX() - 8) <= 8 + PIECE_REACH
-                            && Math.abs(junction.sourceZ() - pos.getMinBlockZ() - 8) <= 8 + PIECE_REACH) {
-                        junctions.add(junction);
-                    }
-                }
+                junctions.addAll(pool.getJunctions());
             }
         }
         return pieces.isEmpty() && junctions.isEmpty() ? EMPTY : new Beardifier(pieces, junctions, null);

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's BlockState: here every block has just its default state.
 package net.minecraft.world.level.block.state;
 
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.AirBlock;
 import net.minecraft.world.level.block.Block;
@@ -39,10 +38,5 @@ public final class BlockState {
 
     public FluidState getFluidState() {
         return (block instanceof LiquidBlock liquid ? liquid.fluid() : Fluids.EMPTY).defaultFluidState();
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(BuiltInRegistries.BLOCK.getKey(block));
     }
 }

@@ -47,8 +47,4 @@ public class PoolElementStructurePiece extends StructurePiece {
     public List<JigsawJunction> getJunctions() {
         return junctions;
     }
-
-    public void addJunction(JigsawJunction junction) {
-        junctions.add(junction);
-    }
 }

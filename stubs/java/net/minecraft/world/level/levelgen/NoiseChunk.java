@@ -32,16 +32,18 @@ public final class NoiseChunk implements SamplerContext, AutoCloseable {
     public Samplers cachingSamplers() {
         return function -> volume -> {
             ScopedDensityBuffer buffer = new ScopedDensityBuffer(volume.size());
-            DensityBuffer beard = new DensityBuffer(volume.size());
-            if (beardifier != null) beardifier.sampleVolume(this, beard, volume);
             for (int iz = 0; iz < volume.sizeZ(); iz++) {
                 for (int ix = 0; ix < volume.sizeX(); ix++) {
                     for (int iy = 0; iy < volume.sizeY(); iy++) {
-                        int index = volume.indexUnchecked(ix, iy, iz);
-                        float terrain = (float) function.compute(volume.blockX(ix), volume.blockY(iy), volume.blockZ(iz));
-                        buffer.set(index, terrain + beard.get(index));
+                        buffer.set(volume.indexUnchecked(ix, iy, iz),
+                                (float) function.compute(volume.blockX(ix), volume.blockY(iy), volume.blockZ(iz)));
                     }
                 }
+            }
+            if (beardifier != null) {
+                DensityBuffer beard = new DensityBuffer(volume.size());
+                beardifier.sampleVolume(this, beard, volume);
+                for (int index = 0; index < volume.size(); index++) buffer.set(index, buffer.get(index) + beard.get(index));
             }
             return buffer;
         };

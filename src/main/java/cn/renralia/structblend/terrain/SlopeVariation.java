@@ -57,7 +57,7 @@ final class SlopeVariation {
     static double cutWeight(double distance, double radius, int x, int z) {
         double amount = irregularity;
         if (amount <= 0.0D) {
-            double progress = 1.0D - distance / radius;
+            double progress = clamp(1.0D - distance / radius);
             return progress * progress * (3.0D - 2.0D * progress);
         }
         return irregularWeight(distance, radius, x, z, amount);

@@ -88,6 +88,17 @@ class BlendTest {
     }
 
     @Test
+    void plainCutWeightIsZeroBeyondTheRadius() {
+        double irregularity = SlopeVariation.irregularity;
+        SlopeVariation.irregularity = 0.0;
+        try {
+            assertEquals(0.0, SlopeVariation.cutWeight(24.0, 16.0, 0, 0));
+        } finally {
+            SlopeVariation.irregularity = irregularity;
+        }
+    }
+
+    @Test
     void headroomIsClearedOverTheBodyAndFadesWithinFourBlocks() {
         GameWorld world = slope(1.0);
         BoundingBox box = house(world, TerrainAdjustment.NONE);

@@ -26,7 +26,7 @@ public final class Structblend implements ModInitializer {
       // The config must be loaded before the irregularity is handed to SurfaceBlendPlan.
       SurfaceBlendPlan.setSlopeIrregularity(Config.SLOPE_IRREGULARITY.get().doubleValue());
       if (HeightQueryDiagnostics.ENABLED) {
-         NEXT_REPORT.set(System.nanoTime() + 60000000000L);
+         NEXT_REPORT.set(System.nanoTime() + REPORT_INTERVAL);
          Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             LogUtils.getLogger().info("[StructBlend Heights] final {}", HeightQueryDiagnostics.summary());
          }, "StructBlend diagnostics"));
@@ -47,7 +47,7 @@ public final class Structblend implements ModInitializer {
          long next = NEXT_REPORT.get();
          // Subtracting instead of comparing stays correct across nanoTime overflow. The CAS lets
          // only one thread report per interval.
-         if (now - next >= 0L && NEXT_REPORT.compareAndSet(next, now + 60000000000L)) {
+         if (now - next >= 0L && NEXT_REPORT.compareAndSet(next, now + REPORT_INTERVAL)) {
             LogUtils.getLogger().info("[StructBlend Heights] {}", HeightQueryDiagnostics.summary());
          }
       }

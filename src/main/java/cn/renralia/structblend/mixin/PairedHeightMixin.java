@@ -11,7 +11,6 @@ import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 
@@ -54,8 +53,8 @@ public abstract class PairedHeightMixin {
     // if the scan throws.
     if (request.begin(stopPredicate)) {
       try {
-        final NoiseSettings settings = ((NoiseGeneratorSettings) ((NoiseBasedChunkGenerator) (Object) this)
-            .generatorSettings().value()).noiseSettings()
+        final NoiseSettings settings = ((NoiseBasedChunkGenerator) (Object) this)
+            .generatorSettings().value().noiseSettings()
             .clampToHeightAccessor(level);
         // A negative height is clamped to 0. The top bound is exclusive: minY -64 with height 384
         // gives top 320.

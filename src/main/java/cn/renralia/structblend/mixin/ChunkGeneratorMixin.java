@@ -3,6 +3,7 @@ package cn.renralia.structblend.mixin;
 import cn.renralia.structblend.terrain.DecorativeTemplateFilter;
 import cn.renralia.structblend.terrain.ReferenceExpansion;
 import cn.renralia.structblend.terrain.SurfaceBlendPlan;
+import cn.renralia.structblend.terrain.VillageSupportShape;
 import cn.renralia.structblend.terrain.VillageUnderpinning;
 
 import java.util.function.Predicate;
@@ -65,7 +66,7 @@ public abstract class ChunkGeneratorMixin {
         // Village targets are checked first, so a structure that is also blend-eligible still gets
         // radius 6.
         if (VillageUnderpinning.isTarget(start, manager)) {
-            radius = 6;
+            radius = VillageSupportShape.RADIUS;
         } else if (SurfaceBlendPlan.isEligible(start, manager)) {
             radius = SurfaceBlendPlan.REFERENCE_RADIUS;
         } else {

@@ -56,8 +56,8 @@ public final class SurfaceBlendPlan {
     /** Horizontal distance within which structure pieces can affect a chunk. */
     public static final int REFERENCE_RADIUS = Math.max(RADIUS, BROAD_SUPPORT_RADIUS);
 
-    /** The larger of the reference radius and the water support radius. */
-    public static final int MAX_REFERENCE_RADIUS = Math.max(REFERENCE_RADIUS, 6);
+    /** The larger of the reference radius and the village support radius. */
+    public static final int MAX_REFERENCE_RADIUS = Math.max(REFERENCE_RADIUS, VillageSupportShape.RADIUS);
 
     private static final int RADIUS_SQUARED = RADIUS * RADIUS;
 

@@ -262,10 +262,10 @@ public final class VillageUnderpinning extends Beardifier {
             for (VillageSupportShape.Patch patch : geometry.patches) {
                 // Keeps patches within 6 blocks of this chunk. For a chunk covering X 32..47, a
                 // patch needs maxX >= 26 and minX <= 53.
-                if (patch.maxX() + 6 >= minBlockX
-                        && patch.minX() - 6 <= minBlockX + 15
-                        && patch.maxZ() + 6 >= minBlockZ
-                        && patch.minZ() - 6 <= minBlockZ + 15) {
+                if (patch.maxX() + VillageSupportShape.RADIUS >= minBlockX
+                        && patch.minX() - VillageSupportShape.RADIUS <= minBlockX + 15
+                        && patch.maxZ() + VillageSupportShape.RADIUS >= minBlockZ
+                        && patch.minZ() - VillageSupportShape.RADIUS <= minBlockZ + 15) {
                     patches.add(patch);
                 }
             }

@@ -1508,11 +1508,9 @@ public final class SurfaceBlendPlan {
             // Each half of the chunk maps to one 8-block coarse cell. localX 0..7 uses coarse
             // samples 0 and 2 (blocks 0 and 8), and 8..15 uses 2 and 4 (blocks 8 and 16). For
             // localX 11, dx is 3/8.
-            int hintedX = (localX >> 3) * 2;
-            int hintedZ = (localZ >> 3) * 2;
+            int coarseX = (localX >> 3) * 2;
+            int coarseZ = (localZ >> 3) * 2;
             touchedCoarse[(localZ >> 3) * 2 + (localX >> 3)] = true;
-            int coarseX = hintedX;
-            int coarseZ = hintedZ;
             int a = ground ? groundSample(coarseX, coarseZ) : sample(coarseX, coarseZ);
             int b = ground ? groundSample(coarseX + 2, coarseZ) : sample(coarseX + 2, coarseZ);
             int c = ground ? groundSample(coarseX, coarseZ + 2) : sample(coarseX, coarseZ + 2);

@@ -863,20 +863,20 @@ public final class SurfaceBlendPlan {
     private static boolean isCompactRigid(StructureStart start) {
         Boolean cached = COMPACT_RIGID.get(start);
         if (cached != null) return cached;
-        boolean containsPool = start.isValid() && !start.getPieces().isEmpty();
+        boolean compactRigid = start.isValid() && !start.getPieces().isEmpty();
         int substantialPools = 0;
-        int largePools = 0;
+        int smallPools = 0;
         int largestPoolFootprint = 0;
         int minX = Integer.MAX_VALUE;
         int minZ = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
         int maxZ = Integer.MIN_VALUE;
-        if (containsPool) {
+        if (compactRigid) {
             for (StructurePiece piece : start.getPieces()) {
                 if (!(piece instanceof PoolElementStructurePiece poolPiece)
                         || poolPiece.getElement().getProjection() != StructureTemplatePool.Projection.RIGID
                         || !(poolPiece.getElement() instanceof SinglePoolElement)) {
-                    containsPool = false;
+                    compactRigid = false;
                     break;
                 }
                 BoundingBox box = piece.getBoundingBox();
@@ -888,7 +888,7 @@ public final class SurfaceBlendPlan {
 
                 substantialPools++;
                 largestPoolFootprint = Math.max(largestPoolFootprint, footprint);
-                if (footprint <= 256) largePools++;
+                if (footprint <= 256) smallPools++;
                 minX = Math.min(minX, box.minX());
                 minZ = Math.min(minZ, box.minZ());
                 maxX = Math.max(maxX, box.maxX());
@@ -902,21 +902,21 @@ public final class SurfaceBlendPlan {
 
         // Wide layouts made mostly of small pieces, where no piece covers a third of the span,
         // are not treated as compact.
-        boolean compactBandedStructure =
-                containsPool
+        boolean bandedStructure =
+                compactRigid
                         && substantialPools >= 6
-                        && largePools >= 4
-                        && largePools * 2 >= substantialPools
+                        && smallPools >= 4
+                        && smallPools * 2 >= substantialPools
                         && (spanX >= 48 && spanZ >= 32 || spanZ >= 48 && spanX >= 32)
                         && (long) largestPoolFootprint * 3L
                                 < (long) spanX * spanZ;
         // Example: a 48 by 32 span covers 1536 blocks. A largest piece of 400 blocks gives 1200,
         // which is below 1536, so the layout counts as banded.
-        if (compactBandedStructure) {
-            containsPool = false;
+        if (bandedStructure) {
+            compactRigid = false;
         }
-        COMPACT_RIGID.put(start, containsPool);
-        return containsPool;
+        COMPACT_RIGID.put(start, compactRigid);
+        return compactRigid;
     }
 
     /**

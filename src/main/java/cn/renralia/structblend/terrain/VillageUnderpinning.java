@@ -358,7 +358,7 @@ public final class VillageUnderpinning extends Beardifier {
             // plus min(1, delta). With y 64 and delta 0 this gives 63; with delta 2 it gives 64.
             int baseY = Math.min(pool.getPosition().getY(), box.minY()) - 1
                     + Math.min(1, pool.getGroundLevelDelta());
-            List<VillageSupportShape.Patch> inlet = new ArrayList<>();
+            List<VillageSupportShape.Patch> piecePatches = new ArrayList<>();
             for (LocalRun run : masks) {
                 // Both run ends are rotated about the template origin and then moved to the piece
                 // position. Min and max are taken afterwards because rotation can reverse the
@@ -369,23 +369,23 @@ public final class VillageUnderpinning extends Beardifier {
                 BlockPos b = StructureTemplate.transform(
                         new BlockPos(run.maxX, 0, run.z), Mirror.NONE, pool.getRotation(), BlockPos.ZERO)
                         .offset(pool.getPosition());
-                inlet.add(new VillageSupportShape.Patch(
+                piecePatches.add(new VillageSupportShape.Patch(
                         Math.min(a.getX(), b.getX()),
                         Math.max(a.getX(), b.getX()),
                         Math.min(a.getZ(), b.getZ()),
                         Math.max(a.getZ(), b.getZ()),
                         baseY));
             }
-            patches.addAll(inlet);
+            patches.addAll(piecePatches);
             // With no support runs, the whole box blocks fluid.
-            if (inlet.isEmpty()) {
+            if (piecePatches.isEmpty()) {
                 fluidBlocked.add(protection);
             } else {
                 FoundationMask foundation = FoundationMask.get(templateOpt.get());
                 boolean eligible = !ocean
                         && !foundation.isFloatingHull()
                         && !foundation.isWaterborne();
-                fluidPieces.add(new VillageSupportShape.FluidPiece(inlet, baseY, eligible));
+                fluidPieces.add(new VillageSupportShape.FluidPiece(piecePatches, baseY, eligible));
                 if (!eligible) {
                     fluidBlocked.add(protection);
                 }
@@ -488,9 +488,9 @@ public final class VillageUnderpinning extends Beardifier {
                 ((StructureTemplateAccessor) template).structblend$getPalettes();
         if (palettes.size() != 1) return List.of();
         int rootCells = 0;
-        int writableBase = 0;
-        int lowestWritable = Integer.MAX_VALUE;
-        int highestWritable = Integer.MIN_VALUE;
+        int bodyBlocks = 0;
+        int lowestBody = Integer.MAX_VALUE;
+        int highestBody = Integer.MIN_VALUE;
         for (StructureTemplate.StructureBlockInfo block : palettes.get(0).blocks()) {
             BlockPos p = block.pos();
             // Blocks outside the template size are ignored.
@@ -506,15 +506,15 @@ public final class VillageUnderpinning extends Beardifier {
             if (p.getY() > 0 && block.state().is(BlockTags.BLOCKS_MOTION)
                     && !block.state().is(BlockTags.LOGS)
                     && !block.state().is(BlockTags.LEAVES)) {
-                writableBase++;
-                lowestWritable = Math.min(lowestWritable, p.getY());
-                highestWritable = Math.max(highestWritable, p.getY());
+                bodyBlocks++;
+                lowestBody = Math.min(lowestBody, p.getY());
+                highestBody = Math.max(highestBody, p.getY());
             }
         }
         // Require a few roots, a dense body and some vertical extent.
         if (rootCells < 4 || rootCells > footprint / 4
-                || writableBase < Math.max(32, footprint / 3)
-                || highestWritable - lowestWritable < 3) {
+                || bodyBlocks < Math.max(32, footprint / 3)
+                || highestBody - lowestBody < 3) {
             return List.of();
         }
         List<LocalRun> result = new ArrayList<>();

@@ -246,10 +246,10 @@ final class FoundationMask {
         int maskArea = size.getX() * size.getZ();
         int effectiveArea = maskArea;
         // Effective area is the number of footprint cells with any template entry at or above the
-        // base, floored at 1. The local variable shadows the static switch.
+        // base, floored at 1.
         if (occupiedArea) {
             boolean[] occupied = new boolean[mask.length];
-            int occupiedArea = 0;
+            int occupiedCells = 0;
             for (StructureTemplate.StructureBlockInfo block : blocks) {
                 int x = block.pos().getX();
                 int z = block.pos().getZ();
@@ -262,9 +262,9 @@ final class FoundationMask {
                     continue;
                 }
                 occupied[z * size.getX() + x] = true;
-                occupiedArea++;
+                occupiedCells++;
             }
-            effectiveArea = Math.max(occupiedArea, 1);
+            effectiveArea = Math.max(occupiedCells, 1);
         }
         // Example, a 20x20 template with 400 occupied cells: broad needs at least max(64, 80) = 80
         // base contacts, solidBase needs max(16, 100) = 100.
